@@ -31,6 +31,7 @@ public class XPrivacyChecker {
         boolean result;
         if(cur != null) {
             int cnt = cur.getCount();
+            cur.close();
             Log.v("Access", "Check contacts: " + Integer.toString(cnt));
             result = cnt > 0;
         }

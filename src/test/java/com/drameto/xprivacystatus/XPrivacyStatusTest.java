@@ -23,11 +23,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class XPrivacyStatusTest {
     public static class Contacts extends ContentProvider {
         static int rows;
+        static Cursor last;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
             for (int i = 0; i < rows; i++) cursor.addRow(new Object[] {i});
-            return cursor;
+            return last = cursor;
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -77,6 +78,7 @@ public class XPrivacyStatusTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
         assertStatus(activity, "Disabled", R.color.colorDisabled);
+        assertTrue(Contacts.last.isClosed());
         Notification notification = notifications.getNotification(1);
         assertEquals("XPrivacy Problem", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("XPrivacy is disabled!", notification.extras.getString(Notification.EXTRA_TEXT));
