@@ -11,7 +11,6 @@ import android.provider.ContactsContract;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.text.format.DateUtils;
-import android.text.format.Time;
 import android.util.Log;
 
 public class XPrivacyChecker {
@@ -80,8 +79,6 @@ public class XPrivacyChecker {
 
         // Schedule the next update in minutes.
         long nextUpdateTimeMillis = System.currentTimeMillis() + REFRESH_IN_MINUTES*60* DateUtils.SECOND_IN_MILLIS;
-        Time nextUpdateTime = new Time();
-        nextUpdateTime.set(nextUpdateTimeMillis);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Fires 1 * 60 * 1000 = 60000 ms ahead. RTC does not wake a sleeping device, so the alarm
