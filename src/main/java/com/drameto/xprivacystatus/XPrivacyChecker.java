@@ -78,10 +78,10 @@ public class XPrivacyChecker {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Schedule the next update in minutes.
-        long nextUpdateTimeMillis = System.currentTimeMillis() + REFRESH_IN_MINUTES*60* DateUtils.SECOND_IN_MILLIS;
+        long nextUpdateTimeMillis = System.currentTimeMillis() + REFRESH_IN_MINUTES * DateUtils.MINUTE_IN_MILLIS;
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Fires 1 * 60 * 1000 = 60000 ms ahead. RTC does not wake a sleeping device, so the alarm
+        // Fires one minute (60000 ms) ahead. RTC does not wake a sleeping device, so the alarm
         // fires once it wakes.
         alarmManager.set(AlarmManager.RTC, nextUpdateTimeMillis, pIntent);
 
