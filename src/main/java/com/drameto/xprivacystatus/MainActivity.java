@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateUI(){
-        TextView eText = (TextView) findViewById(R.id.textView);
+        TextView eText = findViewById(R.id.textView);
         if(XPrivacyChecker.IsXPrivacyDisabled(this)){
             eText.setText(Html.fromHtml("XPrivacy<br/><font color=\"" +
                     getResources().getColor(R.color.colorDisabled) + "\"><b>Disabled</b></font>"));
