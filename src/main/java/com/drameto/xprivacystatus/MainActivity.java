@@ -49,13 +49,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateUI(){
-        TextView eText = findViewById(R.id.textView);
+        TextView statusText = findViewById(R.id.textView);
         if(XPrivacyChecker.IsXPrivacyDisabled(this)){
-            eText.setText(Html.fromHtml("XPrivacy<br/><font color=\"" +
+            statusText.setText(Html.fromHtml("XPrivacy<br/><font color=\"" +
                     getResources().getColor(R.color.colorDisabled) + "\"><b>Disabled</b></font>"));
             XPrivacyChecker.ShowNotification(this);
         } else {
-            eText.setText(Html.fromHtml("XPrivacy<br/><font color=\"" +
+            statusText.setText(Html.fromHtml("XPrivacy<br/><font color=\"" +
                     getResources().getColor(R.color.colorEnabled) + "\" ><b>Enabled</b></font>"));
             XPrivacyChecker.HideNotification(this);
         }
